@@ -375,7 +375,7 @@ public class CWMR {
         int rt = m_wsr.iso14443bGetUID2(Port);
         if (rt >= 0){
         	for(int i = 0; i < m_wsr.ret_cardno_bytes;i++){
-				String tmpstr=Integer.toHexString(m_wsr.ret_cardno_char[i]);
+				String tmpstr=Integer.toHexString(m_wsr.ret_cardno_char[i] & 0xFF);
 				if(tmpstr.length()<2)
 					tmpstr="0"+tmpstr;
 				uid[0]+=tmpstr;
@@ -390,7 +390,7 @@ public class CWMR {
 		int rt = m_wsr.iso14443bGetUID(Port);
 		if (rt >= 0){
 			for(int i = 0; i < m_wsr.ret_cardno_bytes;i++){
-				String tmpstr=Integer.toHexString(m_wsr.ret_cardno_char[i]);
+				String tmpstr=Integer.toHexString(m_wsr.ret_cardno_char[i] & 0xFF);
 				if(tmpstr.length()<2)
 					tmpstr="0"+tmpstr;
 				uid[0]+=tmpstr;
