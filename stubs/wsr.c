@@ -106,6 +106,10 @@ static int auth(Reader *r, int sector, const unsigned char *key, int type) {
 	return 0;
 }
 
+static int authed(Reader *r, int sector) {
+	return sector >= 0 && sector == r->sector;
+}
+
 static int readable(Reader *r, int block) {
 	return block >= 0 && block < 256 && sector_of(block) == r->sector;
 }
@@ -121,10 +125,6 @@ static int fits(Reader *r, int block, int len) {
 
 static unsigned int dword(void) {
 	return (unsigned int) mf[0][0] << 24 | mf[0][1] << 16 | mf[0][2] << 8 | mf[0][3];
-}
-
-static int authed(Reader *r, int sector) {
-	return sector >= 0 && sector == r->sector;
 }
 
 /* The value-block layout: value, its inverse, value (4 bytes little-endian each), then block, ~block, block, ~block. */
