@@ -27,9 +27,11 @@ typedef struct {
 } Reader;
 
 typedef struct {
-	unsigned char uid[8], dsfid, afi, data[28][4], lock[28];
-	int dsfid_lock, afi_lock, quiet;
+	unsigned char uid[8], id[2], data[28][4], lock[28];   /* id: DSFID and AFI */
+	int id_lock[2], quiet;
 } Tag;
+
+enum { DSFID, AFI };
 
 static Reader readers[16 + MAX_USB];  /* 1-15: serial ports; 16 + i: USB reader i */
 static int usbcount, usbindex, settings[8];
@@ -118,6 +120,11 @@ static int writable(Reader *r, int block) {
 	return block != 0 && readable(r, block);
 }
 
+/* The bytes in a sector's data blocks, its trailer left out. */
+static int sector_bytes(int sector) {
+	return (trailer(sector) - block_of(sector, 0)) * 16;
+}
+
 /* Whether len bytes from block fit in the data blocks of its (authenticated) sector. */
 static int fits(Reader *r, int block, int len) {
 	return readable(r, block) && len >= 0 && len <= (trailer(r->sector) - block) * 16;
@@ -177,7 +184,7 @@ static int inventory(JNIEnv *env, jobject self, int port, int all, int with_dsfi
 	for (int i = 0; i < 2 && (all || !n); i++)
 		if (!tags[i].quiet) {
 			memcpy(uids + 8 * n, tags[i].uid, 8);
-			dsfids[n++] = tags[i].dsfid;
+			dsfids[n++] = tags[i].id[DSFID];
 		}
 	if (!all && !n) return -1;
 	setb(env, self, all ? "ret_iso15693_uids" : "ret_iso15693_uid", uids, 8 * n);
@@ -205,8 +212,8 @@ static int tag_info(JNIEnv *env, jobject self, int port, jbyteArray info, int ex
 		seti(env, self, "ret_iso15693_flag_dsfid", 1);
 		seti(env, self, "ret_iso15693_flag_afi", 1);
 		seti(env, self, "ret_iso15693_flag_producer", 1);
-		seti(env, self, "ret_iso15693_dsfid1", t->dsfid);
-		seti(env, self, "ret_iso15693_afi1", t->afi);
+		seti(env, self, "ret_iso15693_dsfid1", t->id[DSFID]);
+		seti(env, self, "ret_iso15693_afi1", t->id[AFI]);
 	}
 	return 0;
 }
@@ -240,7 +247,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
 	for (int i = 0; i < 2; i++) {
 		memcpy(tags[i].uid, "\xE0\x04\x01\x50\x2A\x6C\x33", 7);
 		tags[i].uid[7] = i + 1;
-		tags[i].dsfid = i + 1;
+		tags[i].id[DSFID] = i + 1;
 	}
 	return JNI_VERSION_1_6;
 }
@@ -537,7 +544,7 @@ NATIVE(readData, jint port, jint block, jint len) {
 NATIVE(readSector, jint port, jint sector) {
 	READER(port);
 	if (!authed(r, sector)) return -1;
-	setb(env, self, "ret_data", mf[block_of(sector, 0)], (trailer(sector) - block_of(sector, 0)) * 16);
+	setb(env, self, "ret_data", mf[block_of(sector, 0)], sector_bytes(sector));
 	return 0;
 }
 
@@ -554,7 +561,7 @@ NATIVE(writeData, jint port, jint block, jbyteArray data, jint len) {
 NATIVE(writeSector, jint port, jint sector, jbyteArray data) {
 	READER(port);
 	if (!authed(r, sector) || sector == 0) return -1;
-	return getb(env, data, mf[block_of(sector, 0)], (trailer(sector) - block_of(sector, 0)) * 16);
+	return getb(env, data, mf[block_of(sector, 0)], sector_bytes(sector));
 }
 
 NATIVE(readBlock3, jint port, jint b1, jint b2, jint b3, jint count, jbyteArray cardno) {
@@ -683,31 +690,24 @@ NATIVE(iso15693lockBlock, jint port, jint block) {
 	return 0;
 }
 
-NATIVE(iso15693writeDSFID, jint port, jint dsfid) {
+/* DSFID or AFI: written until locked */
+static int write_id(int port, int which, int value) {
 	TAG(port);
-	if (t->dsfid_lock) return -1;
-	t->dsfid = dsfid;
+	if (t->id_lock[which]) return -1;
+	t->id[which] = value;
 	return 0;
 }
 
-NATIVE(iso15693lockDSFID, jint port) {
+static int lock_id(int port, int which) {
 	TAG(port);
-	t->dsfid_lock = 1;
+	t->id_lock[which] = 1;
 	return 0;
 }
 
-NATIVE(iso15693writeAFI, jint port, jint afi) {
-	TAG(port);
-	if (t->afi_lock) return -1;
-	t->afi = afi;
-	return 0;
-}
-
-NATIVE(iso15693lockAFI, jint port) {
-	TAG(port);
-	t->afi_lock = 1;
-	return 0;
-}
+NATIVE(iso15693writeDSFID, jint port, jint dsfid) { return write_id(port, DSFID, dsfid); }
+NATIVE(iso15693lockDSFID, jint port) { return lock_id(port, DSFID); }
+NATIVE(iso15693writeAFI, jint port, jint afi) { return write_id(port, AFI, afi); }
+NATIVE(iso15693lockAFI, jint port) { return lock_id(port, AFI); }
 
 /* ---- pure calls ---- */
 
