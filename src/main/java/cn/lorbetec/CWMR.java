@@ -176,7 +176,7 @@ public class CWMR {
 	public int ws_getCardNo_Char(int Port, byte[] CardNo)
 	{
 		int rt = m_wsr.getCardNoChar(Port);
-		if(rt>=0) System.arraycopy(m_wsr.ret_cardno_char, 0, CardNo, 0, m_wsr.ret_cardno_char.length);
+		if(rt>=0) System.arraycopy(m_wsr.ret_cardno_char, 0, CardNo, 0, Math.min(m_wsr.ret_cardno_char.length, CardNo.length));
 		return rt;
 	}
 
@@ -187,7 +187,7 @@ public class CWMR {
 		{
 			CardType[0]=m_wsr.ret_cardno_type;
 			CardBytes[0]=m_wsr.ret_cardno_bytes;
-			System.arraycopy(m_wsr.ret_cardno_char, 0, CardNo, 0, m_wsr.ret_cardno_char.length);
+			System.arraycopy(m_wsr.ret_cardno_char, 0, CardNo, 0, Math.min(m_wsr.ret_cardno_char.length, CardNo.length));
 		}
 		return rt;
     }
@@ -220,21 +220,21 @@ public class CWMR {
 	public int ws_readBlock(int Port, int Block, byte[] data)
 	{
 		int rt = m_wsr.readBlock(Port, Block);
-		if(rt>=0) System.arraycopy(m_wsr.ret_data, 0, data, 0, m_wsr.ret_data.length);
+		if(rt>=0) System.arraycopy(m_wsr.ret_data, 0, data, 0, Math.min(m_wsr.ret_data.length, data.length));
 		return rt;
 	}
 
 	public int 	ws_readData(int Port, int Block, byte[] data, int Len)
 	{
 		int rt = m_wsr.readData(Port, Block, Len);
-		if(rt>=0) System.arraycopy(m_wsr.ret_data, 0, data, 0, m_wsr.ret_data.length);
+		if(rt>=0) System.arraycopy(m_wsr.ret_data, 0, data, 0, Math.min(m_wsr.ret_data.length, data.length));
 		return rt;
 	}
 
 	public int ws_readSector(int Port, int Sector, byte[] data)
 	{
 		int rt = m_wsr.readSector(Port, Sector);
-		if(rt>=0) System.arraycopy(m_wsr.ret_data, 0, data, 0, m_wsr.ret_data.length);
+		if(rt>=0) System.arraycopy(m_wsr.ret_data, 0, data, 0, Math.min(m_wsr.ret_data.length, data.length));
 		return rt;
 	}
 
@@ -256,14 +256,14 @@ public class CWMR {
 	public int	ws_readBlock_3(int Port, int Block1, int Block2, int Block3, int BlockCount, byte[] cardno, byte[] data)
 	{
 		int rt = m_wsr.readBlock3(Port, Block1, Block2, Block3, BlockCount, cardno);
-		if(rt>=0) System.arraycopy(m_wsr.ret_data, 0, data, 0, m_wsr.ret_data.length);
+		if(rt>=0) System.arraycopy(m_wsr.ret_data, 0, data, 0, Math.min(m_wsr.ret_data.length, data.length));
 		return rt;
 	}
 
 	public int	ws_readData_3(int Port, int Block, int BlockCount, byte[] cardno, byte[] data)
 	{
 		int rt = m_wsr.readData3(Port, Block, BlockCount, cardno);
-		if(rt>=0) System.arraycopy(m_wsr.ret_data, 0, data, 0, m_wsr.ret_data.length);
+		if(rt>=0) System.arraycopy(m_wsr.ret_data, 0, data, 0, Math.min(m_wsr.ret_data.length, data.length));
 		return rt;
 	}
 
@@ -420,7 +420,7 @@ public class CWMR {
 	public int ws_iso15693_getTag(int Port, byte[] uid)
 	{
 		int rt = m_wsr.iso15693getTag(Port);
-		if(rt>=0) System.arraycopy(m_wsr.ret_iso15693_uid, 0, uid, 0, m_wsr.ret_iso15693_uid.length);
+		if(rt>=0) System.arraycopy(m_wsr.ret_iso15693_uid, 0, uid, 0, Math.min(m_wsr.ret_iso15693_uid.length, uid.length));
 		return rt;
 	}
 
@@ -429,8 +429,8 @@ public class CWMR {
 		int rt = m_wsr.iso15693getTagE(Port);
 		if(rt>=0)
 		{
-			System.arraycopy(m_wsr.ret_iso15693_uid, 0, uid, 0, m_wsr.ret_iso15693_uid.length);
-			System.arraycopy(m_wsr.ret_iso15693_dsfid, 0, dsfid, 0, m_wsr.ret_iso15693_dsfid.length);
+			System.arraycopy(m_wsr.ret_iso15693_uid, 0, uid, 0, Math.min(m_wsr.ret_iso15693_uid.length, uid.length));
+			System.arraycopy(m_wsr.ret_iso15693_dsfid, 0, dsfid, 0, Math.min(m_wsr.ret_iso15693_dsfid.length, dsfid.length));
 		}
 		return rt;
 	}
@@ -438,7 +438,7 @@ public class CWMR {
 	public int ws_iso15693_getTags(int Port, byte[] uids)
 	{
 		int rt = m_wsr.iso15693getTags(Port);
-		if(rt>=0) System.arraycopy(m_wsr.ret_iso15693_uids, 0, uids, 0, m_wsr.ret_iso15693_uids.length);
+		if(rt>=0) System.arraycopy(m_wsr.ret_iso15693_uids, 0, uids, 0, Math.min(m_wsr.ret_iso15693_uids.length, uids.length));
 		return rt;
 	}
 
@@ -447,8 +447,8 @@ public class CWMR {
 		int rt = m_wsr.iso15693getTagsE(Port);
 		if(rt>=0)
 		{
-			System.arraycopy(m_wsr.ret_iso15693_uids, 0, uids, 0, m_wsr.ret_iso15693_uids.length);
-			System.arraycopy(m_wsr.ret_iso15693_dsfids, 0, dsfids, 0, m_wsr.ret_iso15693_dsfids.length);
+			System.arraycopy(m_wsr.ret_iso15693_uids, 0, uids, 0, Math.min(m_wsr.ret_iso15693_uids.length, uids.length));
+			System.arraycopy(m_wsr.ret_iso15693_dsfids, 0, dsfids, 0, Math.min(m_wsr.ret_iso15693_dsfids.length, dsfids.length));
 		}
 		return rt;
 	}
@@ -506,7 +506,7 @@ public class CWMR {
 	public int ws_iso15693_readBlock_security(int Port, int block, int block_count, byte[] data)
 	{
 		int rt = m_wsr.iso15693readBlocksecurity(Port, block, block_count);
-		if(rt>=0) System.arraycopy(m_wsr.ret_iso15693_data, 0, data, 0, m_wsr.ret_iso15693_data.length);
+		if(rt>=0) System.arraycopy(m_wsr.ret_iso15693_data, 0, data, 0, Math.min(m_wsr.ret_iso15693_data.length, data.length));
 		return rt;
 	}
 
@@ -515,8 +515,8 @@ public class CWMR {
 		int rt = m_wsr.iso15693readBlockE(Port, block, block_count);
 		if(rt>=0)
 		{
-			System.arraycopy(m_wsr.ret_iso15693_data, 0, data, 0, m_wsr.ret_iso15693_data.length);
-			System.arraycopy(m_wsr.ret_iso15693_status, 0, status, 0, m_wsr.ret_iso15693_status.length);
+			System.arraycopy(m_wsr.ret_iso15693_data, 0, data, 0, Math.min(m_wsr.ret_iso15693_data.length, data.length));
+			System.arraycopy(m_wsr.ret_iso15693_status, 0, status, 0, Math.min(m_wsr.ret_iso15693_status.length, status.length));
 		}
 		return rt;
 	}
@@ -524,7 +524,7 @@ public class CWMR {
 	public int ws_iso15693_readBlock(int Port, int block, int block_count, byte[] data)
 	{
 		int rt = m_wsr.iso15693readBlock(Port, block, block_count);
-		if(rt>=0) System.arraycopy(m_wsr.ret_iso15693_data, 0, data, 0, m_wsr.ret_iso15693_data.length);
+		if(rt>=0) System.arraycopy(m_wsr.ret_iso15693_data, 0, data, 0, Math.min(m_wsr.ret_iso15693_data.length, data.length));
 		return rt;
 	}
 

@@ -171,7 +171,7 @@ public class WSR {
 		HashMap<String, UsbDevice> deviceList = usbmanager.getDeviceList();// android传递设备对象接口方法
 		Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 		UsbDeviceConnection connection = null;
-		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
+		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
 		// This resets the count and the stored descriptors, so a repeated scan does not add to the
 		// previous one.
 		inithid();
@@ -180,7 +180,11 @@ public class WSR {
 				 // Only devices with vendor ID 0x5131 (0x51*256+0x31 = 20785) and product ID
 				 // 0x2007 (2*4096+7 = 8199) are collected.
 				 if(device.getVendorId() == vendorId && device.getProductId() == productId){
-					usbmanager.requestPermission(device, mPermissionIntent);
+					// Permission is granted asynchronously: ask for it and open the device on a later scan.
+					if (!usbmanager.hasPermission(device)) {
+						usbmanager.requestPermission(device, mPermissionIntent);
+						continue;
+					}
 					connection = usbmanager.openDevice(device);
 					// A null connection ends the whole scan, not just this device; descriptors
 					// already stored are kept and still count toward the result.

@@ -58,11 +58,13 @@ public class DeviceTest {
 	@Test
 	public void usbReaderIsFoundOpenedAndForgotten() {
 		Context context = RuntimeEnvironment.getApplication();
-		UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
-		ReflectionHelpers.setField(device, "mVendorId", 0x5131);
-		ReflectionHelpers.setField(device, "mProductId", 0x2007);
-		ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
-		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+		for (String name : new String[] {"/dev/bus/usb/001/002", "/dev/bus/usb/001/003"}) {
+			UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+			ReflectionHelpers.setField(device, "mVendorId", 0x5131);
+			ReflectionHelpers.setField(device, "mProductId", 0x2007);
+			ReflectionHelpers.setField(device, "mName", name);
+			shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, name.endsWith("2"));
+		}
 		assertTrue(cwmr.ws_callDevice(0) < 0);
 		cwmr.ws_set_context(context);
 		assertTrue(cwmr.ws_openPort(0) >= 0);

@@ -32,7 +32,7 @@ public class Iso15693Test {
 	@Test
 	public void tagsAreFoundSelectedWrittenAndRead() {
 		int[] f1 = new int[1], f2 = new int[1], f3 = new int[1], f4 = new int[1], dsfid = new int[1], afi = new int[1], count = new int[1], size = new int[1];
-		byte[] uid = new byte[100], dsfid1 = new byte[100], data = new byte[1024], status = new byte[1024], written = {1, 2, 3, 4, 5, 6, 7, 8};
+		byte[] uid = new byte[8], dsfid1 = new byte[1], data = new byte[1024], status = new byte[1024], written = {1, 2, 3, 4, 5, 6, 7, 8};
 		assertTrue(cwmr.ws_iso15693_setFlag(PORT, 1, 1, 0) >= 0);
 		assertTrue(cwmr.ws_iso15693_getFlag(PORT, f1, f2, f3) >= 0);
 		assertArrayEquals(new int[] {1, 1, 0}, new int[] {f1[0], f2[0], f3[0]});
@@ -40,7 +40,7 @@ public class Iso15693Test {
 		byte[] second = tag(1);
 		assertFalse(Arrays.equals(tag(0), second));
 		assertTrue(cwmr.ws_iso15693_getTagE(PORT, uid, dsfid1) >= 0);
-		assertArrayEquals(tag(0), Arrays.copyOf(uid, 8));
+		assertArrayEquals(tag(0), uid);
 		assertEquals(dsfids[0], dsfid1[0]);
 		assertTrue(cwmr.ws_iso15693_getTag(PORT, uid) >= 0);
 		assertTrue(cwmr.ws_iso15693_select(PORT, second) >= 0);

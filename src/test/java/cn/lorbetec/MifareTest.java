@@ -35,7 +35,7 @@ public class MifareTest {
 		long[] dword = new long[1];
 		double[] dbl = new double[1];
 		String[] text = new String[1];
-		byte[] raw = new byte[100];
+		byte[] raw = new byte[4];
 		int[] type = new int[1], bytes = new int[1];
 		assertTrue(cwmr.ws_getCardNo_DWORD(PORT, dword) >= 0);
 		assertTrue(cwmr.ws_getCardNo_Double(PORT, dbl) >= 0);
@@ -54,14 +54,14 @@ public class MifareTest {
 
 	@Test
 	public void keysBlocksDataAndSectors() {
-		byte[] block = filled(16, 0x42), bytes = filled(20, 0x17), sector = filled(48, 0x5A);
+		byte[] block = filled(16, 0x42), bytes = filled(20, 0x17), sector = filled(48, 0x5A), read = new byte[16];
 		assertTrue(cwmr.ws_loadKey(PORT, KEY, 0) >= 0);
 		assertTrue(cwmr.ws_loadKeyE(PORT, KEY, 1) >= 0);
 		assertTrue(cwmr.ws_verifyKeyE(PORT, KEY, 1, 1) >= 0);
 		assertTrue(cwmr.ws_verifyKey(PORT, KEY, 0, 1) >= 0);
 		assertTrue(cwmr.ws_writeBlock(PORT, 4, block) >= 0);
-		assertTrue(cwmr.ws_readBlock(PORT, 4, data) >= 0);
-		assertArrayEquals(block, Arrays.copyOf(data, 16));
+		assertTrue(cwmr.ws_readBlock(PORT, 4, read) >= 0);
+		assertArrayEquals(block, read);
 		assertTrue(cwmr.ws_writeData(PORT, 5, bytes, 20) >= 0);
 		assertTrue(cwmr.ws_readData(PORT, 5, data, 20) >= 0);
 		assertArrayEquals(bytes, Arrays.copyOf(data, 20));
