@@ -248,9 +248,9 @@ public class CWMR {
 		return m_wsr.writeData(Port, Block, Data, Len);
 	}
 
-	public int ws_writeSector(int Port, int Block, byte[] Data)
+	public int ws_writeSector(int Port, int Sector, byte[] Data)
 	{
-		return m_wsr.writeSector(Port, Block, Data);
+		return m_wsr.writeSector(Port, Sector, Data);
 	}
 
 	public int	ws_readBlock_3(int Port, int Block1, int Block2, int Block3, int BlockCount, byte[] cardno, byte[] data)

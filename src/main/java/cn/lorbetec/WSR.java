@@ -266,11 +266,11 @@ public class WSR {
     public native int setDeviceDefaultMode(int port,int mode);//设置默认设备的工作方式
     public native int getDeviceDefaultMode(int port);//获得默认设备的工作方式
 	// 显示
-	public native int displayText(int port,int row,int col,byte[] data);
+	public native int displayText(int port,int row,int length,byte[] data);
     public native int clearText(int port);// 清除
     // 基本操作
-    public native int setMode(int port,int idmode);//设置卡型
-    public native int getMode(int port);//获得设备当前的卡型
+    public native int setMode(int mark_mode,int mode);//设置卡型
+    public native int getMode(int mark_mode);//获得设备当前的卡型
     public native int setIdMode(int port,int idmode);//设置读取卡号的类型
     public native int getIdMode(int port);//获得设备当前的读取卡号的类型
     public native int getCardNoDWORD(int port);//读卡号---十进制卡号
@@ -280,14 +280,14 @@ public class WSR {
     public native int getCardNoChar(int port);//读卡号---字符
     public native int getCardNoEx(int port);
     public native int getCardNoByte(int port);
-    public native int getKeyBlock(int port);/* 获得键块 */
-    public native int getBlock(int port,int block);/* 获得块信息 */
+    public native int getKeyBlock(int sector);/* 获得键块 */
+    public native int getBlock(int sector,int block);/* 获得块信息 */
 	// 读写S50
     public native int loadKey(int port,byte[] key,int type);//装载密码到读卡器内存
     public native int loadKeyE(int port,byte[] key,int type);//装载密码到读卡器内存
     public native int verifyKey(int port,byte[] key,int type,int sec);//验证密码是否正确
     public native int verifyKeyE(int port,byte[] key,int type,int sec);//验证密码是否正确
-    public native int changeKey(int port,int type,byte[] userkey,byte[] oldkey,byte[] newkey);/* 修改密码 */
+    public native int changeKey(int port,int sector,byte[] key_a,byte[] access,byte[] key_b);/* 修改密码 */
 	//
     public native int readBlock(int port,int block);//读卡
     public native int readData(int port,int block,int len);//读卡
@@ -296,10 +296,10 @@ public class WSR {
     public native int writeData(int port,int block,byte[] data,int len);//写卡
     public native int writeSector(int port,int sector,byte[] data);//写卡
 	// S70
-    public native int readBlock3(int port,int sec,int block,int block_size,int key_type,byte[] key);//S70读卡
-    public native int readData3(int port,int address,int len,byte[] key);//S70读卡---连续读
-	public native int writeBlock3(int port,int sec,int block,int block_size,int key_type,byte[] key,byte[] data);//S70写卡
-    public native int writeData3(int port,int address,int len,byte[] key,byte[] data);//S70写卡
+    public native int readBlock3(int port,int block1,int block2,int block3,int block_count,byte[] cardno);//S70读卡
+    public native int readData3(int port,int block,int block_count,byte[] cardno);//S70读卡---连续读
+	public native int writeBlock3(int port,int block1,int block2,int block3,int block_count,byte[] cardno,byte[] data);//S70写卡
+    public native int writeData3(int port,int block,int block_count,byte[] cardno,byte[] data);//S70写卡
 	// S70 value
     public native int initValue(int port,int block,int value);/* 初始化块值 */
     public native int readValue(int port,int block);/* 读块值 */
@@ -319,13 +319,13 @@ public class WSR {
 	// iso15693基本操作
     public native int iso15693getTagInfo(int port,byte[] info);/* 获得激活卡参数 */
     public native int iso15693getTagInfoE(int port,byte[] info);/* 获得激活卡参数 */
-    public native int iso15693readBlocksecurity(int port,int timeoutms,int block);/* 读块内容和块安全状态 */
+    public native int iso15693readBlocksecurity(int port,int block,int block_count);/* 读块内容和块安全状态 */
     // iso15693普通操作
     public native int iso14443bGetUID(int port); // TYPEB 获得卡号
     public native int iso14443bGetUID2(int port); // TYPEB 获得卡号
-    public native int iso15693readBlockE(int port,int timeoutms,int block);/* 读块内容 */
-    public native int iso15693readBlock(int port,int timeoutms,int block);/* 读块内容 */
-    public native int iso15693writeBlock(int port,int timeoutms,int block,byte[] data);/* 写块内容 */
+    public native int iso15693readBlockE(int port,int block,int block_count);/* 读块内容 */
+    public native int iso15693readBlock(int port,int block,int block_count);/* 读块内容 */
+    public native int iso15693writeBlock(int port,int block,int block_count,byte[] data);/* 写块内容 */
     public native int iso15693lockBlock(int port,int block);/* 块锁定 */
     public native int iso15693writeAFI(int port,int afi);/* 写AFI */
     public native int iso15693lockAFI(int port);/* AFI锁定 */
