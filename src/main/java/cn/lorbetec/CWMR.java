@@ -40,8 +40,7 @@ public class CWMR {
    
 	public int ws_openPortE(int Port, String port_name) {	
 		CMD.haveRoot();
-		String str=new String(port_name);
-		CMD.execRootPort(str);		
+		CMD.execRootPort(port_name);
 		return m_wsr.openPortE(Port, port_name);
 	}
 

@@ -103,8 +103,7 @@ public class WSR {
 	public void toStringHex(byte[] data,int len){ // 将前len个字节转成16进制字串
 		ret_string = "";
 		for ( int i = 0; i < len; i++ ){
-			byte b = data[i];
-			ret_string += String.format("%02X", b);
+			ret_string += String.format("%02X", data[i]);
 		}
 	}	
 	/**
@@ -113,8 +112,7 @@ public class WSR {
 	public void toStringHex(byte[] data,int len,String split_str){ // 将前len个字节转成16进制字串，每个字节后接split_str
 		ret_string = "";
 		for ( int i = 0; i < len; i++ ){
-			byte b = data[i];
-			ret_string += String.format("%02X%s", b, split_str);
+			ret_string += String.format("%02X%s", data[i], split_str);
 		}
 	}	
 	/**
@@ -122,10 +120,9 @@ public class WSR {
 	 * digits are kept. With grouping off, 1234567.5 gives "1234567.5" rather than "1,234,567.5".
 	 */
 	public void toString(double data){ // 不分组格式化数字
-		ret_string = "";
 		DecimalFormat df = (DecimalFormat)NumberFormat.getInstance();
 	    df.setGroupingUsed(false);
-	    ret_string = String.valueOf(df.format(data));
+	    ret_string = df.format(data);
 	}	
 	
 	//
@@ -166,8 +163,8 @@ public class WSR {
 	public int get_usbFileDescriptor(){
         UsbManager usbmanager = (UsbManager)mContext.getSystemService(Context.USB_SERVICE);
 		String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
-		int vendorId = 0x51* 16 * 16 + 0x31;
-		int productId = 0x2 * 16 * 16 * 16 + 0x07;
+		int vendorId = 0x5131;
+		int productId = 0x2007;
 		HashMap<String, UsbDevice> deviceList = usbmanager.getDeviceList();// android传递设备对象接口方法
 		Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 		UsbDeviceConnection connection = null;
@@ -177,8 +174,7 @@ public class WSR {
 		inithid();
 		   while(deviceIterator.hasNext()){
 		    	UsbDevice device  = deviceIterator.next();
-				 // Only devices with vendor ID 0x5131 (0x51*256+0x31 = 20785) and product ID
-				 // 0x2007 (2*4096+7 = 8199) are collected.
+				 // Only devices with vendor ID 0x5131 and product ID 0x2007 are collected.
 				 if(device.getVendorId() == vendorId && device.getProductId() == productId){
 					// Permission is granted asynchronously: ask for it and open the device on a later scan.
 					if (!usbmanager.hasPermission(device)) {
@@ -231,12 +227,8 @@ public class WSR {
 		}
         initHID();
 		// 逐个打开已获得的USB设备
-		int fd = 0;
 		for (int i=0;i<p_dev_usbcount;i++){
-			            fd = p_dev_usb_fd[i];
-			            byte[] b_fd = new byte[4];
-			            String s_fd = String.valueOf(fd);
-			            rt = openPortE(0,s_fd);
+			            rt = openPortE(0,String.valueOf(p_dev_usb_fd[i]));
 			            if ( rt<0 ){
 			            	return rt;
 			            }
@@ -341,9 +333,7 @@ public class WSR {
 
     static
     {
-        // The library must load before any native method runs; since the constructor calls
-        // inithid(), which calls the native initHID(), a static block is used because it runs when
-        // the class initializes, before any instance is built.
+        // Loads when the class initializes, before the constructor's first native call.
         System.loadLibrary("wsr");//载入本地库
     }
 }
